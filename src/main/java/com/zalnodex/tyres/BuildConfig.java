@@ -1,0 +1,5 @@
+package com.zalnodex.tyres;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}
