@@ -1,0 +1,37 @@
+package com.zalnodex.tyres;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+// Starts the app as its launcher does, in Robolectric (the app's host here), and prints what its first screen shows.
+// Run: mvn -q test -Dtest=StartApp
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+
+	@Test
+	public void start() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+		Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
+		print(activity.getWindow().getDecorView());
+	}
+
+	private static void print(View view) {
+		if( view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0 )
+			System.out.println(((TextView) view).getText());
+		if( view instanceof ViewGroup )
+			for( int i = 0; i < ((ViewGroup) view).getChildCount(); ++i )
+				print(((ViewGroup) view).getChildAt(i));
+	}
+}
