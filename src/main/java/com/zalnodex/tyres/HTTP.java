@@ -113,7 +113,7 @@ public class HTTP {
                     int portpos = location.indexOf(':', protopos + HTTP.protocolDelim.length());
                     int newport = (portpos > 0) && (portpos < pathpos) ? 
                         Integer.parseInt(location.substring(portpos + 1, pathpos)) : 0;
-                    String newhost = location.substring(protopos + HTTP.protocolDelim.length(), pathpos);
+                    String newhost = location.substring(protopos + HTTP.protocolDelim.length(), newport > 0 ? portpos : pathpos);
                     location = location.substring(pathpos);
                     if(!this.host.equals(newhost) || (this.port != newport)) {
                         this.host = newhost;
