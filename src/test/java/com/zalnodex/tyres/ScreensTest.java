@@ -145,16 +145,25 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void upFinishesEveryScreenButTheFirst() {
+	public void menusOfEveryScreenButTheFirst() {
 		login("dealer", "s3cret");
 		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
 			.setActiveNetworkInfo(null);
 		Class<?>[] screens = { TyreSearchActivity.class, PadSearchActivity.class, ChainSearchActivity.class,
 			ResultsActivity.class, BasketActivity.class, SettingsActivity.class };
-		for( Class<?> screen : screens ) {
-			Activity activity = start(screen.asSubclass(Activity.class));
+		// the first four have the basket item, all but the settings screen the settings item
+		for( int i = 0; i < screens.length; ++i ) {
+			Activity activity = start(screens[i].asSubclass(Activity.class));
+			if( i < 4 ) {
+				shadowOf(activity).clickMenuItem(R.id.menu_basket);
+				assertEquals(BasketActivity.class.getName(), next(activity).getComponent().getClassName());
+			}
+			if( i < 5 ) {
+				shadowOf(activity).clickMenuItem(R.id.menu_settings);
+				assertEquals(SettingsActivity.class.getName(), next(activity).getComponent().getClassName());
+			}
 			shadowOf(activity).clickMenuItem(android.R.id.home);
-			assertTrue(screen.getSimpleName(), activity.isFinishing());
+			assertTrue(screens[i].getSimpleName(), activity.isFinishing());
 		}
 	}
 }
