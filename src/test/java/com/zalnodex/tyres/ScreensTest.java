@@ -118,20 +118,18 @@ public class ScreensTest {
 	@Test
 	public void padAndChainFindOpenResults() {
 		login("dealer", "s3cret");
-		PadSearchActivity pads = start(PadSearchActivity.class);
-		type(pads, R.id.input_bike, "CBR 600");
-		click(pads, -1);
-		Intent results = next(pads);
-		assertEquals(ResultsActivity.class.getName(), results.getComponent().getClassName());
-		assertEquals("/trade/catalogue/jsonitems.jsp", results.getStringExtra("page"));
-		assertEquals("name=SBS%20PAD&bike=CBR+600", results.getStringExtra("query"));
-
-		ChainSearchActivity chains = start(ChainSearchActivity.class);
-		type(chains, R.id.input_bike, "CBR");
-		click(chains, -1);
-		results = next(chains);
-		assertEquals("/trade/catalogue/jsonitems.jsp", results.getStringExtra("page"));
-		assertEquals("manufacturerkey=(88,93)&bike%3C%3E=%27%25%3C%3C%25%27&bike=CBR", results.getStringExtra("query"));
+		Object[][] searches = {
+			{ PadSearchActivity.class, "CBR 600", "name=SBS%20PAD&bike=CBR+600" },
+			{ ChainSearchActivity.class, "CBR", "manufacturerkey=(88,93)&bike%3C%3E=%27%25%3C%3C%25%27&bike=CBR" } };
+		for( Object[] search : searches ) {
+			Activity activity = start(((Class<?>) search[0]).asSubclass(Activity.class));
+			type(activity, R.id.input_bike, (String) search[1]);
+			click(activity, -1);
+			Intent results = next(activity);
+			assertEquals(ResultsActivity.class.getName(), results.getComponent().getClassName());
+			assertEquals("/trade/catalogue/jsonitems.jsp", results.getStringExtra("page"));
+			assertEquals(search[2], results.getStringExtra("query"));
+		}
 	}
 
 	@Test

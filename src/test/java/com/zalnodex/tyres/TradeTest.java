@@ -107,7 +107,7 @@ public class TradeTest {
 
 	@Test
 	public void tyreSearchListsSectionsAndPrices() throws Exception {
-		TyreSearchActivity search = Robolectric.buildActivity(TyreSearchActivity.class).setup().get();
+		TyreSearchActivity search = ScreensTest.start(TyreSearchActivity.class);
 		ScreensTest.type(search, R.id.input_tread, "120");
 		ScreensTest.type(search, R.id.input_profile, "70");
 		ScreensTest.type(search, R.id.input_diameter, "17");
@@ -158,7 +158,7 @@ public class TradeTest {
 	@Test
 	public void draggingABasketRowOntoTheTrashRemovesOne() throws Exception {
 		BasketActivity.basket().add(new Item("201\t18.40\tSBS PAD 674HF"), 2);
-		BasketActivity activity = Robolectric.buildActivity(BasketActivity.class).setup().get();
+		BasketActivity activity = ScreensTest.start(BasketActivity.class);
 		ListView list = rows(activity, R.id.list_basket);
 		drag(activity, list, 0, 0.25f, activity.findViewById(R.id.menu_trash));
 		assertEquals(1, BasketActivity.basket().itemcount());
@@ -168,7 +168,7 @@ public class TradeTest {
 	@Test
 	public void buyPlacesTheOrder() throws Exception {
 		BasketActivity.basket().add(new Item("101\t89.50\tMichelin Pilot Road 4"), 2);
-		BasketActivity activity = Robolectric.buildActivity(BasketActivity.class).setup().get();
+		BasketActivity activity = ScreensTest.start(BasketActivity.class);
 		shadowOf(activity).clickMenuItem(R.id.menu_buy);
 		AlertDialog dialog = awaitDialog(null);
 		assertEquals("Tyre Buyer Order Placed", shadowOf(dialog).getTitle());
