@@ -125,6 +125,7 @@ public class BasketActivity extends SherlockActivity {
 			conn.setUseCaches(false);
 			conn.connect();
 			responseCode =  conn.getResponseCode(); // 200 OK
+			conn.disconnect();
 		} catch(Exception e){}
 		return responseCode;
 	}

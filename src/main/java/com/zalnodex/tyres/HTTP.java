@@ -78,8 +78,10 @@ public class HTTP {
         pw.print(post);
         pw.flush();
         receive(in);
-        if(code() != 100)
-            throw new IOException("Expected continue for post, got " + this.toString());
+        if(code() != 100) {
+            close();	// the server gave its final answer before the body: it is not sent
+            return;
+        }
         pw.print(content);
         pw.flush();
         receive(in);
@@ -110,6 +112,10 @@ public class HTTP {
                 if(protopos > 0) {
                     String proto = location.substring(0, protopos + HTTP.protocolDelim.length());
                     int pathpos = location.indexOf('/', protopos + HTTP.protocolDelim.length());
+                    if(pathpos < 0) {	// no path after the host: its root
+                        location += HTTP.standardPathSeparator;
+                        pathpos = location.length() - 1;
+                    }
                     int portpos = location.indexOf(':', protopos + HTTP.protocolDelim.length());
                     int newport = (portpos > 0) && (portpos < pathpos) ? 
                         Integer.parseInt(location.substring(portpos + 1, pathpos)) : 0;
@@ -174,24 +180,24 @@ public class HTTP {
         if(!st.hasMoreTokens())
             throw new IOException("no tokens found in [" + line + "]");
         String proto = st.nextToken();
-        if(requestProto.equals(proto))
+        if(proto.startsWith("HTTP/"))
             code = Integer.parseInt(st.nextToken());
-        headers = new TreeMap();
+        headers = new TreeMap(String.CASE_INSENSITIVE_ORDER);
         while(((line = readLine(in)) != null) && !"".equals(line)) {
             int pos = line.indexOf(':');
             if(pos < 0) {
                 do
                     System.out.println(line);
                 while(((line = readLine(in)) != null) && !"".equals(line));
+                break;
             }
             StringTokenizer headst = new StringTokenizer(line, ":");
             String key = line.substring(0, pos).trim();
             String val = line.substring(pos + 1).trim();
             headers.put(key, val);
+            if(headerSetCookie.equalsIgnoreCase(key))
+                cookies.putAll(parseCookies(val));
         }
-        String ch = getHeader(headerSetCookie);
-        if(ch != null)
-            cookies.putAll(parseCookies(ch));
         byte[] bodybuf = new byte[0];
         String len = getHeader(headerContentLength);
         if(len != null) {
@@ -255,7 +261,7 @@ public class HTTP {
                 if(Character.isLetterOrDigit(c) || (c == '_'))
                     result.append(c);
                 else 
-                    result.append("%" + Integer.toString(c, 16).toUpperCase());
+                    result.append((c < 16 ? "%0" : "%") + Integer.toString(c, 16).toUpperCase());
             }
             return result.toString();
         }
@@ -458,8 +464,8 @@ public class HTTP {
             StringTokenizer ct = new StringTokenizer(header, ";");
             if(ct.hasMoreTokens()) {
                 String nc = ct.nextToken();
-                StringTokenizer st = new StringTokenizer(nc, "=");
-                cookies.put(st.nextToken(), st.nextToken());
+                int eq = nc.indexOf('=');
+                cookies.put(nc.substring(0, eq), nc.substring(eq + 1));
             }
         }
         return cookies;

@@ -3,6 +3,7 @@ package com.zalnodex.tyres;
 import java.io.IOException;
 import java.util.Map;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -40,6 +41,9 @@ public class HTTPS extends HTTP {
             SSLSocket sock = (SSLSocket)sf.createSocket(host, port);
             sock.setUseClientMode(true);
             sock.setWantClientAuth(false);
+            SSLParameters params = sock.getSSLParameters();
+            params.setEndpointIdentificationAlgorithm("HTTPS");	// the certificate must name the host
+            sock.setSSLParameters(params);
             sock.startHandshake();
             socket = sock;
             in = socket.getInputStream();

@@ -159,7 +159,9 @@ public class ResultsActivity extends SherlockActivity {
 				response = conn.getResponseCode();
 			}
 			if (response == 200) {
-				result = readIt(conn.getInputStream(), conn.getContentLength());
+				is = conn.getInputStream();
+				finished = true;
+				result = readIt(is, conn.getContentLength());
 			}
 		} catch (IOException ioe) {
 			error("Exception: " + ioe.toString());

@@ -24,6 +24,7 @@ import java.util.zip.GZIPOutputStream;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.AfterClass;
@@ -42,7 +43,7 @@ public class HTTPTest {
 		char[] pass = "secret".toCharArray();
 		Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
 			"-genkeypair", "-keystore", store.toString(), "-storetype", "PKCS12", "-storepass", "secret",
-			"-alias", "test", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-validity", "1").inheritIO().start();
+			"-alias", "test", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-validity", "1").inheritIO().start();
 		assertEquals(0, keytool.waitFor());
 		KeyStore keys = KeyStore.getInstance("PKCS12");
 		try( InputStream in = Files.newInputStream(store) ) {
@@ -90,7 +91,7 @@ public class HTTPTest {
 		byte[] raw = null;
 		switch( path ) {
 		case "/len":
-			head += "Set-Cookie: session=abc; Path=/\r\n";
+			head += "Set-Cookie: session=abc; Path=/\r\nSet-Cookie: token=a=b\r\nSet-Cookie: empty=\r\n";
 			body = "hello";
 			break;
 		case "/cookie":
@@ -116,6 +117,10 @@ public class HTTPTest {
 			break;
 		case "/tls":
 			head = "HTTP/1.1 302 Found\r\nLocation: https://127.0.0.1:" + tls.getLocalPort() + "/len\r\n";
+			break;
+		case "/refuse":
+			head = "HTTP/1.1 401 Unauthorized\r\n";
+			body = "login first";
 			break;
 		case "/post":
 			if( "100-continue".equals(headers.get("Expect")) ) {
@@ -156,7 +161,7 @@ public class HTTPTest {
 		assertEquals(200, http.code());
 		assertEquals("hello", http.getBody());
 		http.doGet("/cookie");
-		assertEquals("session=abc", http.getBody());
+		assertEquals("empty=;session=abc;token=a=b", http.getBody());
 		http.doGet("/chunk");
 		assertEquals("hello world", http.getBody());
 		http.doGet("/gzip");
@@ -178,12 +183,20 @@ public class HTTPTest {
 		assertEquals("hello", followed.getBody());
 	}
 
+	@Test(expected = SSLHandshakeException.class)
+	public void httpsRefusesACertificateForAnotherName() throws Exception {
+		new HTTPS("localhost", tls.getLocalPort()).doGet("/chunk");
+	}
+
 	@Test
 	public void postSendsItsBodyAfterContinue() throws Exception {
 		HTTP http = new HTTP("127.0.0.1", plain.getLocalPort());
 		http.doPost("/post", "a=1&b=2");
 		assertEquals(200, http.code());
 		assertEquals("got a=1&b=2", http.getBody());
+		http.doPost("/refuse", "a=1");
+		assertEquals(401, http.code());
+		assertEquals("login first", http.getBody());
 	}
 
 	@Test
