@@ -76,7 +76,7 @@ public class BasketActivity extends SherlockActivity {
 				int idx = lv.pointToPosition( (int)me.getX(), (int)me.getY());
 				if( -1 != idx ) {
 					itemview = lv.getChildAt(idx - lv.getFirstVisiblePosition());
-					dragitem = (Item) ((ListView)v).getAdapter().getItem(idx);
+					dragitem = (Item) lv.getAdapter().getItem(idx);
 					if( dragitem.getID() <= 0)
 						itemview = null;
 				}
@@ -110,7 +110,6 @@ public class BasketActivity extends SherlockActivity {
 	}
 
 	private void buy() {
-		ListView view = (ListView) findViewById(R.id.list_basket);
 		String url = "http://www.tyre-trade.example" +buyUrl + "?"+ basket.query()+"&"+TyreSearchActivity.loginquery(this);
 		 
 		new PlaceOrderTask().execute(url);

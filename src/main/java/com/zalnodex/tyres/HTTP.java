@@ -191,7 +191,6 @@ public class HTTP {
                 while(((line = readLine(in)) != null) && !"".equals(line));
                 break;
             }
-            StringTokenizer headst = new StringTokenizer(line, ":");
             String key = line.substring(0, pos).trim();
             String val = line.substring(pos + 1).trim();
             headers.put(key, val);
@@ -412,13 +411,13 @@ public class HTTP {
 			len = result.length;
             for(; i < len; ++i) {
 				b = is.read();
-				if((b < 0) || (b == (int)'\n') || (b == (int)'\r'))
+				if((b < 0) || (b == '\n') || (b == '\r'))
 					break;
 				else 
 					result[i] = (byte)b;
 			}
 			if(b == '\r') is.read(); // discard the \n following \r
-			if((b == (int)'\n') || (b == (int)'\r'))
+			if((b == '\n') || (b == '\r'))
 				break;
 		}
 		return new String(result, 0, i, "UTF-8");

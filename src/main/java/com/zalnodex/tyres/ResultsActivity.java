@@ -138,7 +138,7 @@ public class ResultsActivity extends SherlockActivity {
 
 	protected String getStackTrace(Exception e) {
 		OutputStream os = new ByteArrayOutputStream();
-		e.printStackTrace(new java.io.PrintStream(os));
+		e.printStackTrace(new PrintStream(os));
 		return os.toString();
 	}
 
@@ -180,8 +180,7 @@ public class ResultsActivity extends SherlockActivity {
 	// Reads an InputStream and converts it to a String using exact size
 	public String readIt(InputStream stream, int len) throws IOException,
 			UnsupportedEncodingException {
-		Reader reader = null;
-		reader = new InputStreamReader(stream, "UTF-8");
+		Reader reader = new InputStreamReader(stream, "UTF-8");
 		StringWriter writer = new StringWriter(len > 0 ? len : 1024);
 		int c;
 		while ((c = reader.read()) >= 0) {

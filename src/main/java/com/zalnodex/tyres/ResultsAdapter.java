@@ -48,7 +48,7 @@ public class ResultsAdapter implements ListAdapter {
 				throw new IOException(x.getMessage());
 			}
 		}
-		items = (Item[]) array.toArray(new Item[array.size()]);
+		items = array.toArray(new Item[array.size()]);
 	}
 
 	public ResultsAdapter(Item[] items) {
@@ -107,7 +107,7 @@ public class ResultsAdapter implements ListAdapter {
 
 	@Override
 	public long getItemId(int position) {
-		return ((Item)items[position]).getID(); 
+		return items[position].getID();
 	}
 
 	@Override
@@ -118,7 +118,7 @@ public class ResultsAdapter implements ListAdapter {
 	@Override
 	public int getItemViewType(int position) {
 		Item item = getAt(position);
-		return (item!=null)?(1):(0);
+		return (item!=null) ? 1 : 0;
 	}
 
 	@Override
