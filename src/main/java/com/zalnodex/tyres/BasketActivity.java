@@ -123,14 +123,14 @@ public class BasketActivity extends SherlockActivity {
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setUseCaches(false);
 			conn.connect();
-			responseCode =  conn.getResponseCode(); // 200 OK
+			responseCode =  conn.getResponseCode();
 			conn.disconnect();
 		} catch(Exception e){}
 		return responseCode;
 	}
 
 	private void postResults(int responseCode){
-		if( 200 ==  responseCode ) {
+		if( HttpURLConnection.HTTP_OK ==  responseCode ) {
 			onSuccess();
 		} else {
 			error(Integer.toString(responseCode),"Sorry but I was unable to place your order at this time, Please phone us to place your order, you can tell us how rubbish this is at the same time!");

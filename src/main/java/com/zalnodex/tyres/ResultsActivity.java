@@ -158,7 +158,7 @@ public class ResultsActivity extends SherlockActivity {
 				// Retry once on an EOFException
 				response = conn.getResponseCode();
 			}
-			if (response == 200) {
+			if (response == HttpURLConnection.HTTP_OK) {
 				is = conn.getInputStream();
 				finished = true;
 				result = readIt(is, conn.getContentLength());

@@ -1,6 +1,7 @@
 package com.zalnodex.tyres;
 
 import android.database.DataSetObserver;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -139,7 +140,7 @@ public class ResultsAdapter implements ListAdapter {
 		public View getView(View convertView, ViewGroup parent) {
 			TextView section = new TextView(parent.getContext());
 			section.setGravity(Gravity.CENTER);
-			section.setTextColor(0xffffffff);
+			section.setTextColor(Color.WHITE);
 			section.setBackgroundColor(0xffff7f00);
 			section.setText(getSection());
 			return section;
