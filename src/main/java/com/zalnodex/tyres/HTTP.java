@@ -139,8 +139,8 @@ public class HTTP {
                 PrintWriter pw = new PrintWriter(out);
                 headers = new TreeMap();
                 setHeader(headerHost, host);
-                String post = request(requestGet, location) + "\r\n";
-                pw.print(post);
+                String get = request(requestGet, location) + "\r\n";
+                pw.print(get);
                 pw.flush();
                 receive(in);
             }

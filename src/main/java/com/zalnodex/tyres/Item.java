@@ -130,8 +130,8 @@ public class Item implements Comparable<Item> {
 
 	
 	@Override
-	public int compareTo(Item arg0) {
-		return (int)(id - arg0.id); 
+	public int compareTo(Item other) {
+		return (int)(id - other.id);
 	}
 	
 	@Override

@@ -90,21 +90,21 @@ public class ResultsActivity extends SherlockActivity {
 	}
 
 	private void registerTouchDrag(ListView listview) {
-		View.OnTouchListener ot = new DragDropBase(this) {
+		View.OnTouchListener listener = new DragDropBase(this) {
 			Item dragitem = null;
 			@Override
 			public View getSourceInfo(View v, MotionEvent me) {
-				View vgood = null;
+				View itemview = null;
 				ListView lv = (ListView) v;
 				int idx = lv.pointToPosition((int) me.getX(), (int) me.getY());
 				if (-1 != idx) {
-					vgood = lv.getChildAt(idx - lv.getFirstVisiblePosition());
+					itemview = lv.getChildAt(idx - lv.getFirstVisiblePosition());
 					this.dragitem = (Item) list.getItem(idx);					
 					if (dragitem.getID() <= 0) {
-						vgood = null;
+						itemview = null;
 					}
 				}
-				return vgood;
+				return itemview;
 			}
 
 			/**
@@ -133,7 +133,7 @@ public class ResultsActivity extends SherlockActivity {
 			}
 
 		};
-		listview.setOnTouchListener(ot);
+		listview.setOnTouchListener(listener);
 	}
 
 	protected String getStackTrace(Exception e) {
@@ -221,12 +221,12 @@ public class ResultsActivity extends SherlockActivity {
 	 * Show the results in a list
 	 * 
 	 * @param listview
-	 * @param query
+	 * @param results
 	 *            the downloaded results
 	 */
-	public void list(ListView listview, String query) {
+	public void list(ListView listview, String results) {
 		try {
-			list = new ResultsAdapter(query);
+			list = new ResultsAdapter(results);
 			listview.setAdapter(list);
 			if (list.isEmpty())
 				error("No matches found");
